@@ -279,10 +279,8 @@ public class MailSender {
 	}
 
 	private Properties configureSMTPSettings() {
-		// This is the JVM-wide system properties object, so every entry put here stays for later
-		// calls and for other instances in the same JVM. A STARTTLS entry set by one call is not
-		// removed when useSTARTTLS is false.
-		Properties prop = System.getProperties();
+		// A fresh object for each send, so no entry stays for later calls or other instances.
+		Properties prop = new Properties();
 		prop.put("mail.smtp.host", smtpServer);
 		prop.put("mail.smtp.port", "" + mailPort);
 		prop.put("mail.transport.protocol", "SMTP");
@@ -434,11 +432,11 @@ public class MailSender {
 		}
 
 		/**
-		 * Logs only when the event carries no valid sent addresses.
+		 * Logs when the event carries valid sent addresses.
 		 */
 		public void messageDelivered(TransportEvent e) {
 			Address[] valid = e.getValidSentAddresses();
-			if (valid == null) {
+			if (valid != null) {
 				logger.debug(tabStr, e.getMessage());
 			}
 		}
