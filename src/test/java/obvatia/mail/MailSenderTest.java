@@ -76,7 +76,7 @@ public class MailSenderTest {
 		assertEquals(FROM, received.getEnvelopeSender());
 		assertEquals(TO, received.getEnvelopeReceiver());
 		assertEquals("Grüße", received.getMimeMessage().getSubject());
-		assertEquals("Viele Grüße", part(0).getContent());
+		assertEquals("Viele Grüße", received().getBodyPart(0).getContent());
 	}
 
 	@Test
@@ -191,15 +191,17 @@ public class MailSenderTest {
 		return file;
 	}
 
-	private BodyPart part(int index) throws Exception {
-		return ((Multipart) wiser.getMessages().get(0).getMimeMessage().getContent()).getBodyPart(index);
+	/** The parts of the first mail received. */
+	private Multipart received() throws Exception {
+		return (Multipart) wiser.getMessages().get(0).getMimeMessage().getContent();
 	}
 
 	/** Checks that the first mail received holds the body and then each file, named and intact. */
 	private void assertAttached(File... files) throws Exception {
-		assertEquals(files.length + 1, ((Multipart) wiser.getMessages().get(0).getMimeMessage().getContent()).getCount());
+		Multipart parts = received();
+		assertEquals(files.length + 1, parts.getCount());
 		for (int i = 0; i < files.length; i++) {
-			BodyPart part = part(i + 1);
+			BodyPart part = parts.getBodyPart(i + 1);
 			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			part.getDataHandler().writeTo(content);
 			assertEquals(files[i].getName(), part.getFileName());
