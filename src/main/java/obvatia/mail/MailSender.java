@@ -288,7 +288,7 @@ public class MailSender {
 	    {
 	        prop.put("mail.smtp.starttls.enable","true");
 	        prop.put("mail.smtp.ssl.protocols", "TLSv1.2 TLSv1.3");
-	        prop.put("mail.smtp.ssl.trust", smtpServer);
+	        prop.put("mail.smtp.ssl.checkserveridentity", "true");
 	    }
 		prop.put("mail.smtp.class", "com.sun.mail.smtp.SMTPTransport");
 		prop.put("mail.smtp.auth", "true");

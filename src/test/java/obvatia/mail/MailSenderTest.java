@@ -26,6 +26,7 @@ import javax.mail.internet.MimeMessage;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,8 +142,10 @@ public class MailSenderTest {
 		keyStore.load(getClass().getResourceAsStream("/server.p12"), KEYSTORE_PASSWORD);
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(keyStore, KEYSTORE_PASSWORD);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keyStore);
 		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(keys.getKeyManagers(), null, null);
+		tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
 		SMTPServer server = new SMTPServer(new SimpleMessageListenerAdapter(wiser)) {
 			@Override
 			public SSLSocket createSSLSocket(Socket socket) throws IOException {
@@ -154,13 +157,21 @@ public class MailSenderTest {
 		server.setEnableTLS(true);
 		server.setRequireTLS(true);
 		int port = listen(server);
+		SSLContext jvmDefault = SSLContext.getDefault();
 		try {
 			MailSender secure = sender(port);
 			secure.setUseSTARTTLS(true);
+			// The JVM's trust store does not hold the self-signed certificate.
+			assertThrows(SendEmailException.class, () -> secure.sendEmail(TO, FROM, "Subject", "Body"));
+			SSLContext.setDefault(tls);
+			// The certificate names localhost, not the address.
+			assertThrows(SendEmailException.class, () -> secure.sendEmail(TO, FROM, "Subject", "Body"));
+			secure.setSmtpServer("localhost");
 			secure.sendEmail(TO, FROM, "Subject", "Body");
 			assertEquals(1, wiser.getMessages().size());
 			assertThrows(SendEmailException.class, () -> sender(port).sendEmail(TO, FROM, "Subject", "Body"));
 		} finally {
+			SSLContext.setDefault(jvmDefault);
 			server.stop();
 		}
 	}
