@@ -72,9 +72,7 @@ public class MailSender {
      */
 	public void sendEmail(String to, String from, String subject, String message) throws SendEmailException {
 		// Wraps the single recipient, and passes null cc, bcc and attachments.
-		String[] toArray = new String[1];
-		toArray[0] = to;
-		sendEmail(toArray, null, null, from, subject, message);
+		sendEmail(new String[] { to }, null, null, from, subject, message);
 	}
 
 	/**
